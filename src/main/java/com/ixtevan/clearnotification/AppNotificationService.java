@@ -57,7 +57,7 @@ public class AppNotificationService extends NotificationListenerService {
             notificationBean.setnTag(paramStatusBarNotification.getTag());
             notificationBean.setnPkg(paramStatusBarNotification.getPackageName());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                notificationBean.setnKey(paramStatusBarNotification.getGroupKey());
+                notificationBean.setnKey(paramStatusBarNotification.getKey());
             }
             notificationBean.setTime(Calendar.getInstance().getTimeInMillis());
             int i = 0;
@@ -99,7 +99,12 @@ public class AppNotificationService extends NotificationListenerService {
                         toCal.set(Calendar.MINUTE, settings.getToMin());
 
                         if (fromCal.getTimeInMillis() > toCal.getTimeInMillis()) {
-                            toCal.add(Calendar.DAY_OF_YEAR, 1);
+                            // Across midnight: before today's end the window began yesterday
+                            if (sNotification.getPostTime() < toCal.getTimeInMillis()) {
+                                fromCal.add(Calendar.DAY_OF_YEAR, -1);
+                            } else {
+                                toCal.add(Calendar.DAY_OF_YEAR, 1);
+                            }
                         }
                         if (sNotification.getPostTime() > fromCal.getTimeInMillis() &&
                                 sNotification.getPostTime() < toCal.getTimeInMillis()) {
@@ -241,7 +246,7 @@ public class AppNotificationService extends NotificationListenerService {
             bean.setnTag(sbn.getTag());
             bean.setnPkg(sbn.getPackageName());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                bean.setnKey(sbn.getGroupKey());
+                bean.setnKey(sbn.getKey());
             }
             bean.setTime(Calendar.getInstance().getTimeInMillis());
             manageSheduleList(bean, true);

@@ -347,6 +347,15 @@ public class CommonUtil {
         if (notification.tickerText != null)
             texts.add(notification.tickerText.toString());
 
+        // A notification made by Notification.Builder has no content view: its title and text are in its extras
+        if (notification.contentView == null) {
+            for (String key : new String[]{Notification.EXTRA_TITLE, Notification.EXTRA_TEXT}) {
+                CharSequence text = notification.extras.getCharSequence(key);
+                if (text != null)
+                    texts.add(text.toString());
+            }
+        }
+
         texts.addAll(getNotificationTexts(notification.contentView));
 
         texts.addAll(getNotificationTexts(notification.bigContentView));

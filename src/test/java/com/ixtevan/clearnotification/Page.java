@@ -7,6 +7,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 import com.android.vending.billing.UnpaidBillingService;
 
 import org.apache.cordova.CallbackContext;
@@ -50,17 +52,18 @@ class Page {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Calls the action with JSON arguments; answers its result, or null once its UI work has run. */
+    /** Calls the action with JSON arguments as the page does; answers its result, if any, once its work has run. */
     Object call(String name, Object... args) throws Exception {
         final PluginResult[] result = new PluginResult[1];
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) action.cordova.getThreadPool();
+        long done = pool.getCompletedTaskCount() + 1;
         action.execute(name, new JSONArray(args), new CallbackContext(name, null) {
             @Override
             public void sendPluginResult(PluginResult pluginResult) {
                 result[0] = pluginResult;
             }
         });
-        long end = System.currentTimeMillis() + 5000;
-        while (result[0] == null && shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+        while (pool.getCompletedTaskCount() < done) {
             Thread.sleep(5);
         }
         idle();
