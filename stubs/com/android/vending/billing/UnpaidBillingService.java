@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play's billing service, which can't be had here: the binder of an account that has
  * paid nothing. It offers a buy intent for any product and holds no purchase until a test's own call to
- * addPurchase gives it one. It knows no product catalogue, so it has no details to give.
+ * addPurchase gives it one; it gives the details of the products that addProduct gave it.
  */
 package com.android.vending.billing;
 
@@ -11,10 +11,16 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class UnpaidBillingService extends IInAppBillingService.Stub {
     private final Context context;
     private final ArrayList<String> purchases = new ArrayList<>();
+    private final Map<String, String> products = new HashMap<>();
 
     public UnpaidBillingService(Context context) {
         this.context = context;
@@ -24,10 +30,20 @@ public class UnpaidBillingService extends IInAppBillingService.Stub {
         purchases.add(purchaseData);
     }
 
+    public void addProduct(String skuDetails) throws JSONException {
+        products.put(new JSONObject(skuDetails).getString("productId"), skuDetails);
+    }
+
     @Override
     public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
+        ArrayList<String> details = new ArrayList<>();
+        for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
+            if (products.containsKey(sku)) {
+                details.add(products.get(sku));
+            }
+        }
         Bundle answer = answer();
-        answer.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
+        answer.putStringArrayList("DETAILS_LIST", details);
         return answer;
     }
 
