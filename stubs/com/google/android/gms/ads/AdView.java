@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Google Mobile Ads SDK, an ad service that no registry here serves: a banner view that
- * fetches nothing. A load is answered later on the main thread, as the SDK answers, and tells the listener
- * set by then that the ad has loaded.
+ * fetches nothing, as large as its ad size within what its parent allows. A load is answered later on the
+ * main thread, as the SDK answers, and tells the listener set by then that the ad has loaded.
  */
 package com.google.android.gms.ads;
 
@@ -26,6 +26,12 @@ public class AdView extends View {
         float density = getResources().getDisplayMetrics().density;
         setMinimumWidth((int) (adSize.width * density));
         setMinimumHeight((int) (adSize.height * density));
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+                resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
     }
 
     public void setAdUnitId(String adUnitId) {
