@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play's billing service, which can't be had here: the binder of an account that has
- * paid nothing. It offers a buy intent for any product and holds no purchase until a test's own call to
- * addPurchase gives it one; it gives the details of the products that addProduct gave it.
+ * paid nothing, with no switch to paid. It offers a buy intent for any product, holds no purchase and is
+ * offered no product's details.
  */
 package com.android.vending.billing;
 
@@ -11,39 +11,18 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 public class UnpaidBillingService extends IInAppBillingService.Stub {
     private final Context context;
-    private final ArrayList<String> purchases = new ArrayList<>();
-    private final Map<String, String> products = new HashMap<>();
 
     public UnpaidBillingService(Context context) {
         this.context = context;
     }
 
-    public void addPurchase(String purchaseData) {
-        purchases.add(purchaseData);
-    }
-
-    public void addProduct(String skuDetails) throws JSONException {
-        products.put(new JSONObject(skuDetails).getString("productId"), skuDetails);
-    }
-
     @Override
     public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
-        ArrayList<String> details = new ArrayList<>();
-        for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
-            if (products.containsKey(sku)) {
-                details.add(products.get(sku));
-            }
-        }
         Bundle answer = answer();
-        answer.putStringArrayList("DETAILS_LIST", details);
+        answer.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
         return answer;
     }
 
@@ -59,7 +38,7 @@ public class UnpaidBillingService extends IInAppBillingService.Stub {
     @Override
     public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
         Bundle answer = answer();
-        answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>(purchases));
+        answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
         return answer;
     }
 

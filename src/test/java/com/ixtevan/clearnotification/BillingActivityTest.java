@@ -9,10 +9,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+
+import com.android.vending.billing.UnpaidBillingService;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -83,7 +86,16 @@ public class BillingActivityTest {
     @Test
     public void heldPurchaseIsStoredWithoutBuying() throws Exception {
         page = new Page();
-        page.billing.addPurchase(new JSONObject().put("productId", new BillingUtil(page.app).getProductId()).toString());
+        final String held = new JSONObject().put("productId", new BillingUtil(page.app).getProductId()).toString();
+        // An account that holds the Pro product, made here alone, served in place of the unpaid one.
+        Page.serveBilling(new UnpaidBillingService(page.app) {
+            @Override
+            public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+                Bundle answer = super.getPurchases(apiVersion, packageName, type, continuationToken);
+                answer.getStringArrayList("INAPP_PURCHASE_DATA_LIST").add(held);
+                return answer;
+            }
+        });
         BillingActivity activity = Robolectric.buildActivity(BillingActivity.class).setup().get();
         Page.idle();
 

@@ -27,20 +27,24 @@ import org.robolectric.util.ReflectionHelpers;
  */
 class Page {
     final Application app = RuntimeEnvironment.getApplication();
-    final UnpaidBillingService billing = new UnpaidBillingService(app);
     final MainActivity activity;
     final CordovaPlugin action;
 
     Page() {
         freshDatabase();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
-                new ComponentName("com.android.vending", UnpaidBillingService.class.getName()), billing);
+        serveBilling(new UnpaidBillingService(app));
         activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         CordovaWebView appView = ReflectionHelpers.getField(activity, "appView");
         action = appView.getPluginManager().getPlugin("Action");
         idle();
+    }
+
+    /** Serves this account for Play's billing bind intent, in place of any served before. */
+    static void serveBilling(UnpaidBillingService billing) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", UnpaidBillingService.class.getName()), billing);
     }
 
     /** DatabaseHelper keeps its instance across Robolectric's applications; each test starts with its own. */
