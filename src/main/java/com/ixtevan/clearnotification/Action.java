@@ -109,6 +109,7 @@ public class Action extends CordovaPlugin {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callbackContext.error(e.getMessage());
                 }
 			}
 		});
@@ -505,17 +506,20 @@ public class Action extends CordovaPlugin {
     }
 
     /**
-     * Today and Yesterday are decided by day-of-year only. Other dates print as, for example,
+     * Today and Yesterday are decided by day and year. Other dates print as, for example,
      * "TUE, 05 MAR" in the default locale, upper-cased.
      */
     private String getFormattedDate(Calendar calendar) {
         String retVal;
-        int dayOfYearToday = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+        Calendar today = Calendar.getInstance();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        int dayOfYearToday = today.get(Calendar.DAY_OF_YEAR);
         int dayOfYearCal = calendar.get(Calendar.DAY_OF_YEAR);
 
-        if(dayOfYearToday == dayOfYearCal) {
+        if(dayOfYearToday == dayOfYearCal && today.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)) {
             retVal = "Today";
-        } else if((dayOfYearToday -1) == dayOfYearCal) {
+        } else if(yesterday.get(Calendar.DAY_OF_YEAR) == dayOfYearCal && yesterday.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)) {
             retVal = "Yesterday";
         } else {
             SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM", Locale.getDefault());

@@ -156,7 +156,7 @@ public class AppNotificationService extends NotificationListenerService {
         return retVal;
     }
 
-    private void cancelClearSchedule() {
+    private synchronized void cancelClearSchedule() {
         stopTimer();
         scheduledList = null;
         settings.setScheduledSize(0);
@@ -167,21 +167,24 @@ public class AppNotificationService extends NotificationListenerService {
             asyncTask = new TimerTask() {
                 @Override
                 public void run() {
-                    // Clears scheduled notifications that are older than the configured interval
-                    long interval = Calendar.getInstance().getTimeInMillis() - (settings.getIntervalInt() * 1000);
-                    List<NotificationBean> beanList = new ArrayList<>();
-                    if (!CommonUtil.isNullOrEmpty(scheduledList)) {
-                        for (NotificationBean bean : new ArrayList<NotificationBean>(scheduledList)) {
-                            Log.d("DEBUG", "Pkg: " + scheduledList.size() + "; interval : " + interval + "; beanTime : " + bean.getTime());
-                            if (bean.getTime() < interval) {
-                                beanList.add(bean);
-                                manageSheduleList(bean, true);
-                                cancelUserNotification(bean);
+                    // Clears scheduled notifications that are older than the configured interval;
+                    // the main thread changes the same schedule, so the run holds the service's lock
+                    synchronized (AppNotificationService.this) {
+                        long interval = Calendar.getInstance().getTimeInMillis() - (settings.getIntervalInt() * 1000);
+                        List<NotificationBean> beanList = new ArrayList<>();
+                        if (!CommonUtil.isNullOrEmpty(scheduledList)) {
+                            for (NotificationBean bean : new ArrayList<NotificationBean>(scheduledList)) {
+                                Log.d("DEBUG", "Pkg: " + scheduledList.size() + "; interval : " + interval + "; beanTime : " + bean.getTime());
+                                if (bean.getTime() < interval) {
+                                    beanList.add(bean);
+                                    manageSheduleList(bean, true);
+                                    cancelUserNotification(bean);
+                                }
                             }
+                            nUtil.saveNotifications(beanList);
+                        } else {
+                            stopTimer();
                         }
-                        nUtil.saveNotifications(beanList);
-                    } else {
-                        stopTimer();
                     }
                 }
             };
@@ -196,7 +199,7 @@ public class AppNotificationService extends NotificationListenerService {
         }
     }
 
-    private void manageSheduleList(NotificationBean bean, boolean isRemove) {
+    private synchronized void manageSheduleList(NotificationBean bean, boolean isRemove) {
         if (scheduledList == null) {
             scheduledList = new HashSet<>();
         }
@@ -213,7 +216,7 @@ public class AppNotificationService extends NotificationListenerService {
         startTimer(false);
     }
 
-    private void startTimer(boolean forceReschedule) {
+    private synchronized void startTimer(boolean forceReschedule) {
         if (forceReschedule) {
             stopTimer();
             forceReschedule = CommonUtil.isNullOrEmpty(scheduledList) ? false : true;
@@ -225,9 +228,12 @@ public class AppNotificationService extends NotificationListenerService {
         }
     }
 
-    private void stopTimer() {
+    private synchronized void stopTimer() {
         if (asyncTask != null) {
             asyncTask.cancel();
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = null;
         }
     }
@@ -256,6 +262,7 @@ public class AppNotificationService extends NotificationListenerService {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        stopTimer();
         Log.d("DESTROY", "Listener Destroyed");
     }
 }

@@ -196,7 +196,7 @@ public class CommonUtil {
                 return imgUrl;
             }
         } catch (Exception e) {
-            Log.e("Backup Error", e.getMessage());
+            Log.e("Backup Error", e.toString());
             return imgUrl;
         }
 
@@ -219,20 +219,19 @@ public class CommonUtil {
             if (check.exists()) {
                 File currentDB = new File(data, currentDBPath);
                 File backupDB = new File(sd, backupDBPath);
-                InputStream mInput = new FileInputStream(backupDB);
-                OutputStream mOutput = new FileOutputStream(currentDB);
-                byte[] mBuffer = new byte[1024];
-                int mLength;
-                while ((mLength = mInput.read(mBuffer)) > 0) {
-                    mOutput.write(mBuffer, 0, mLength);
+                try (InputStream mInput = new FileInputStream(backupDB);
+                     OutputStream mOutput = new FileOutputStream(currentDB)) {
+                    byte[] mBuffer = new byte[1024];
+                    int mLength;
+                    while ((mLength = mInput.read(mBuffer)) > 0) {
+                        mOutput.write(mBuffer, 0, mLength);
+                    }
+                    mOutput.flush();
                 }
-                mOutput.flush();
-                mOutput.close();
-                mInput.close();
                 return true;
             }
         } catch (Exception e) {
-            Log.e("Backup Error", e.getMessage());
+            Log.e("Backup Error", e.toString());
         }
         return status;
     }
@@ -414,10 +413,9 @@ public class CommonUtil {
                                 t = charSeq.toString().trim();
                             text.add(t);
                         }
-
-                        parcel.recycle();
                     }
                 }
+                parcel.recycle();
             }
         } catch (Exception e) {
             e.printStackTrace();

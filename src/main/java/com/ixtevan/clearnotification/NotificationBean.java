@@ -86,6 +86,12 @@ public class NotificationBean {
 
     @Override
     public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof NotificationBean)) {
+            return false;
+        }
         NotificationBean other = (NotificationBean) obj;
         return nId == other.nId
                 && !CommonUtil.isNullOrEmpty(nPkg)

@@ -55,6 +55,7 @@ public class NotificationUtil {
             result.add(c.getLong(0));
             result.add(c.getLong(1));
         }
+        c.close();
         return result;
     }
 
@@ -73,6 +74,7 @@ public class NotificationUtil {
                 pkgList.add(c.getString(0));
             } while (c.moveToNext());
         }
+        c.close();
         return pkgList;
     }
 
@@ -92,6 +94,7 @@ public class NotificationUtil {
         if (c.getCount() > 0) {
             result = c.getLong(0);
         }
+        c.close();
         return result;
     }
 
@@ -160,7 +163,7 @@ public class NotificationUtil {
                 } while (c.moveToNext());
             }
         } catch (Exception e) {
-            Log.e("ERROR", e.getMessage());
+            Log.e("ERROR", e.toString());
         }
         c.close();
         return jsonArr;
@@ -241,11 +244,12 @@ public class NotificationUtil {
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(time);
 
-        int nowDay = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+        Calendar now = Calendar.getInstance();
+        int nowDay = now.get(Calendar.DAY_OF_YEAR);
         int calDay = cal.get(Calendar.DAY_OF_YEAR);
 
         String result;
-        if (nowDay == calDay) {
+        if (nowDay == calDay && now.get(Calendar.YEAR) == cal.get(Calendar.YEAR)) {
             dateFormat = new SimpleDateFormat("hh:mm a",
                     Locale.getDefault());
             result = dateFormat.format(cal.getTime()).toUpperCase(Locale.getDefault());

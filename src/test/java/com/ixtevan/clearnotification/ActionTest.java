@@ -138,7 +138,8 @@ public class ActionTest {
             assertEquals(key, settings.get(key), stored.get(key));
         }
 
-        assertNull(page.call("setAdvancedSettings", new JSONObject("{timeflag:false, textflag:false, actionValue:'x'}")));
+        assertEquals("No value for fromHrs",
+                page.call("setAdvancedSettings", new JSONObject("{timeflag:false, textflag:false, actionValue:'x'}")));
         stored = (JSONObject) page.call("getAdvancedSettings");
         assertFalse(stored.getBoolean("timeflag"));
         assertEquals("x", stored.getString("actionValue"));
@@ -154,10 +155,7 @@ public class ActionTest {
         JSONArray days = (JSONArray) page.call("getOverviewDetails", "time");
         assertEquals(3, days.length());
         assertEquals("Today", days.getJSONObject(0).getString("overview"));
-        // Yesterday goes by day of year: on 1 January the day before is last year's, shown as its date.
-        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR) == 1
-                ? new java.text.SimpleDateFormat("EEE, dd MMM").format(now - DAY).toUpperCase() : "Yesterday",
-                days.getJSONObject(1).getString("overview"));
+        assertEquals("Yesterday", days.getJSONObject(1).getString("overview"));
         Calendar start = Calendar.getInstance();
         start.setTimeInMillis(days.getJSONObject(2).getJSONObject("data").getLong("fromDate"));
         assertEquals(0, start.get(Calendar.HOUR_OF_DAY));
