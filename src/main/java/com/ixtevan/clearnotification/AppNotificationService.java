@@ -33,7 +33,7 @@ public class AppNotificationService extends NotificationListenerService {
         } else if (intent.getBooleanExtra("reSchedule", false)) {
             startTimer(true);
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -47,7 +47,7 @@ public class AppNotificationService extends NotificationListenerService {
     }
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onNotificationPosted(StatusBarNotification paramStatusBarNotification) {
         if (processClear(paramStatusBarNotification)) {
             NotificationBean notificationBean = new NotificationBean();
