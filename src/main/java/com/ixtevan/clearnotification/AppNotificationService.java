@@ -23,7 +23,7 @@ public class AppNotificationService extends NotificationListenerService {
     Calendar calendar;
     Set<NotificationBean> scheduledList;
     Timer timer;
-    private TimerTask asyncTask;
+    private TimerTask timerTask;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -48,20 +48,19 @@ public class AppNotificationService extends NotificationListenerService {
 
     @Override
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public void onNotificationPosted(StatusBarNotification paramStatusBarNotification) {
-        if (processClear(paramStatusBarNotification)) {
+    public void onNotificationPosted(StatusBarNotification sbn) {
+        if (processClear(sbn)) {
             NotificationBean notificationBean = new NotificationBean();
-            ArrayList<String> adValues;
-            adValues = CommonUtil.getContent(paramStatusBarNotification.getNotification());
-            notificationBean.setnId(paramStatusBarNotification.getId());
-            notificationBean.setnTag(paramStatusBarNotification.getTag());
-            notificationBean.setnPkg(paramStatusBarNotification.getPackageName());
+            ArrayList<String> texts = CommonUtil.getContent(sbn.getNotification());
+            notificationBean.setnId(sbn.getId());
+            notificationBean.setnTag(sbn.getTag());
+            notificationBean.setnPkg(sbn.getPackageName());
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                notificationBean.setnKey(paramStatusBarNotification.getKey());
+                notificationBean.setnKey(sbn.getKey());
             }
             notificationBean.setTime(Calendar.getInstance().getTimeInMillis());
             int i = 0;
-            for (String text : adValues) {
+            for (String text : texts) {
                 if (!CommonUtil.isNullOrEmpty(text)) {
                     if (i == 0) {
                         notificationBean.setMainText(text);
@@ -129,18 +128,18 @@ public class AppNotificationService extends NotificationListenerService {
                                 retVal = false;
                             }
                         }
-                        ArrayList<String> strVar = CommonUtil.getContent(sNotification.getNotification());
-                        if (!CommonUtil.isNullOrEmpty(strVar)) {
-                            for (String str : strVar) {
-                                String filterTemp = str.toLowerCase(Locale.getDefault());
-                                boolean flag = false;
+                        ArrayList<String> texts = CommonUtil.getContent(sNotification.getNotification());
+                        if (!CommonUtil.isNullOrEmpty(texts)) {
+                            for (String str : texts) {
+                                String lowerText = str.toLowerCase(Locale.getDefault());
+                                boolean matched = false;
                                 for (String filter : settings.getFilterTexts()) {
-                                    if (filterTemp.contains(filter.toLowerCase(Locale.getDefault()))) {
-                                        flag = true;
+                                    if (lowerText.contains(filter.toLowerCase(Locale.getDefault()))) {
+                                        matched = true;
                                         break;
                                     }
                                 }
-                                if (flag) {
+                                if (matched) {
                                     if (settings.isNotClear()) {
                                         retVal = false;
                                     } else {
@@ -163,19 +162,19 @@ public class AppNotificationService extends NotificationListenerService {
     }
 
     private void createTimerTask(boolean forceCreate) {
-        if (asyncTask == null || forceCreate) {
-            asyncTask = new TimerTask() {
+        if (timerTask == null || forceCreate) {
+            timerTask = new TimerTask() {
                 @Override
                 public void run() {
                     // Clears scheduled notifications that are older than the configured interval;
                     // the main thread changes the same schedule, so the run holds the service's lock
                     synchronized (AppNotificationService.this) {
-                        long interval = Calendar.getInstance().getTimeInMillis() - (settings.getIntervalInt() * 1000);
+                        long clearBefore = Calendar.getInstance().getTimeInMillis() - (settings.getIntervalInt() * 1000);
                         List<NotificationBean> beanList = new ArrayList<>();
                         if (!CommonUtil.isNullOrEmpty(scheduledList)) {
                             for (NotificationBean bean : new ArrayList<NotificationBean>(scheduledList)) {
-                                Log.d("DEBUG", "Pkg: " + scheduledList.size() + "; interval : " + interval + "; beanTime : " + bean.getTime());
-                                if (bean.getTime() < interval) {
+                                Log.d("DEBUG", "Pkg: " + scheduledList.size() + "; interval : " + clearBefore + "; beanTime : " + bean.getTime());
+                                if (bean.getTime() < clearBefore) {
                                     beanList.add(bean);
                                     manageSheduleList(bean, true);
                                     cancelUserNotification(bean);
@@ -224,13 +223,13 @@ public class AppNotificationService extends NotificationListenerService {
         if ((settings.getIntervalInt() > 0) && (timer == null || forceReschedule)) {
             timer = new Timer();
             createTimerTask(true);
-            timer.schedule(asyncTask, 0, 1000);
+            timer.schedule(timerTask, 0, 1000);
         }
     }
 
     private synchronized void stopTimer() {
-        if (asyncTask != null) {
-            asyncTask.cancel();
+        if (timerTask != null) {
+            timerTask.cancel();
             if (timer != null) {
                 timer.cancel();
             }
