@@ -70,8 +70,8 @@ public class SettingsManager {
         return settings.getBoolean("historyFlag", false);
     }
 
-    public void setHistoryFlag(boolean temp) {
-        editor.putBoolean("historyFlag", temp);
+    public void setHistoryFlag(boolean historyFlag) {
+        editor.putBoolean("historyFlag", historyFlag);
         editor.commit();
     }
 
@@ -82,8 +82,8 @@ public class SettingsManager {
         return settings.getBoolean("mToggle", true);
     }
 
-    public void setMToggle(boolean temp) {
-        editor.putBoolean("mToggle", temp);
+    public void setMToggle(boolean mToggle) {
+        editor.putBoolean("mToggle", mToggle);
         editor.commit();
     }
 
@@ -91,8 +91,8 @@ public class SettingsManager {
         return settings.getBoolean("timeFlag", false);
     }
 
-    public void setTimeFlag(boolean temp) {
-        editor.putBoolean("timeFlag", temp);
+    public void setTimeFlag(boolean timeFlag) {
+        editor.putBoolean("timeFlag", timeFlag);
         editor.commit();
     }
 
@@ -100,8 +100,8 @@ public class SettingsManager {
         return settings.getBoolean("textFlag", false);
     }
 
-    public void setTextFlag(boolean temp) {
-        editor.putBoolean("textFlag", temp);
+    public void setTextFlag(boolean textFlag) {
+        editor.putBoolean("textFlag", textFlag);
         editor.commit();
     }
 
@@ -112,17 +112,17 @@ public class SettingsManager {
     public int getIntervalInt() {
         // The first space-separated token must be an integer, or Integer.valueOf throws
         // NumberFormatException. For example, "30" gives 30 and "2 Hours" gives 120.
-        String[] temp = settings.getString("interval", "0").split(" ");
-        int result = Integer.valueOf(temp[0]);
+        String[] parts = settings.getString("interval", "0").split(" ");
+        int result = Integer.valueOf(parts[0]);
         // A value followed by a unit word is multiplied by 60
-        if(temp.length > 1) {
-            result = Integer.valueOf(temp[0]) * 60;
+        if(parts.length > 1) {
+            result = Integer.valueOf(parts[0]) * 60;
         }
         return result;
     }
 
-    public void setInterval(String temp) {
-        editor.putString("interval", temp);
+    public void setInterval(String interval) {
+        editor.putString("interval", interval);
         editor.commit();
     }
 
@@ -130,8 +130,8 @@ public class SettingsManager {
         return settings.getString("archivePeriod", "Every Week");
     }
 
-    public void setArchivePeriod(String temp) {
-        editor.putString("archivePeriod", temp);
+    public void setArchivePeriod(String archivePeriod) {
+        editor.putString("archivePeriod", archivePeriod);
         editor.commit();
     }
 
@@ -139,8 +139,8 @@ public class SettingsManager {
         return settings.getString("action_value", "Do not clear Notifications");
     }
 
-    public void setActionValue(String temp) {
-        editor.putString("action_value", temp);
+    public void setActionValue(String actionValue) {
+        editor.putString("action_value", actionValue);
         editor.commit();
     }
 
@@ -158,8 +158,8 @@ public class SettingsManager {
         return settings.getInt("fromHrs", 10);
     }
 
-    public void setFromHrs(int temp) {
-        editor.putInt("fromHrs", temp);
+    public void setFromHrs(int fromHrs) {
+        editor.putInt("fromHrs", fromHrs);
         editor.commit();
     }
 
@@ -167,8 +167,8 @@ public class SettingsManager {
         return settings.getInt("toHrs", 11);
     }
 
-    public void setToHrs(int temp) {
-        editor.putInt("toHrs", temp);
+    public void setToHrs(int toHrs) {
+        editor.putInt("toHrs", toHrs);
         editor.commit();
     }
 
@@ -176,8 +176,8 @@ public class SettingsManager {
         return settings.getInt("fromMin", 0);
     }
 
-    public void setFromMin(int temp) {
-        editor.putInt("fromMin", temp);
+    public void setFromMin(int fromMin) {
+        editor.putInt("fromMin", fromMin);
         editor.commit();
     }
 
@@ -185,8 +185,8 @@ public class SettingsManager {
         return settings.getInt("toMin", 0);
     }
 
-    public void setToMin(int temp) {
-        editor.putInt("toMin", temp);
+    public void setToMin(int toMin) {
+        editor.putInt("toMin", toMin);
         editor.commit();
     }
 
@@ -194,8 +194,8 @@ public class SettingsManager {
         return settings.getInt("scheduledSize", 0);
     }
 
-    public void setScheduledSize(int temp) {
-        editor.putInt("scheduledSize", temp);
+    public void setScheduledSize(int scheduledSize) {
+        editor.putInt("scheduledSize", scheduledSize);
         editor.commit();
     }
 
