@@ -183,9 +183,9 @@ public class CommonUtil {
                     if (!folderCheck.exists()) {
                         folderCheck.mkdirs();
                     }
-                    Bitmap immagex = drawableToBitmap(drw);
+                    Bitmap bitmap = drawableToBitmap(drw);
                     dst = new FileOutputStream(backupImg);
-                    immagex.compress(Bitmap.CompressFormat.PNG, 100, dst);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, dst);
                     dst.flush();
                     dst.close();
                 }
@@ -243,9 +243,9 @@ public class CommonUtil {
         return (mobileNwInfo != null && mobileNwInfo.isConnected()) ||( wifiNwInfo != null && wifiNwInfo.isConnected());
     }
     public static String encodeTobase64(Drawable drw) {
-        Bitmap immagex = drawableToBitmap(drw);
+        Bitmap bitmap = drawableToBitmap(drw);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        immagex.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] b = baos.toByteArray();
         String imageEncoded = "data:image/png;base64, ";
         imageEncoded = imageEncoded.concat(Base64.encodeToString(b, Base64.DEFAULT));
@@ -293,14 +293,14 @@ public class CommonUtil {
             adView.setFocusable(true);
             adView.setClickable(true);
             AdRequest.Builder requestBuilder = new AdRequest.Builder();
-            Bundle coloBund = new Bundle();
-            coloBund.putString("color_bg", "4A87EE");
-            coloBund.putString("color_bg_top", "4A87EE");
-            coloBund.putString("color_border", "4A87EE");
-            coloBund.putString("color_link", "FFFFFF");
-            coloBund.putString("color_text", "444444");
-            coloBund.putString("color_url", "FFFFFF");
-            requestBuilder.addNetworkExtras(new AdMobExtras(coloBund));
+            Bundle adColors = new Bundle();
+            adColors.putString("color_bg", "4A87EE");
+            adColors.putString("color_bg_top", "4A87EE");
+            adColors.putString("color_border", "4A87EE");
+            adColors.putString("color_link", "FFFFFF");
+            adColors.putString("color_text", "444444");
+            adColors.putString("color_url", "FFFFFF");
+            requestBuilder.addNetworkExtras(new AdMobExtras(adColors));
             adView.loadAd(requestBuilder.build());
 
             adView.setAdListener(new AdListener() {
