@@ -628,7 +628,7 @@ public class Action extends CordovaPlugin {
             public void run() {
                 // Requires the hosting activity's layout to contain R.id.splashScreen; otherwise
                 // findViewById returns null.
-                ImageView imageView = (ImageView) cordova.getActivity().findViewById(R.id.splashScreen);
+                ImageView imageView = cordova.getActivity().findViewById(R.id.splashScreen);
                 imageView.setVisibility(View.GONE);
             }
         });

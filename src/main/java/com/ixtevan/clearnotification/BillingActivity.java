@@ -49,8 +49,7 @@ public class BillingActivity extends Activity {
                 Bundle buyIntentBundle = mService.getBuyIntent(3, getPackageName(), billUtil.getProductId(), "inapp", billUtil.getDevPayload());
                 if (!billUtil.isPurchased(mService)) {
                     PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-                    startIntentSenderForResult(pendingIntent.getIntentSender(), billUtil.getReqCode(), new Intent(), Integer.valueOf(0),
-                            Integer.valueOf(0), Integer.valueOf(0));
+                    startIntentSenderForResult(pendingIntent.getIntentSender(), billUtil.getReqCode(), new Intent(), 0, 0, 0);
                 } else {
                     settings.setPurchased(true);
                     Toast.makeText(this, "Hooray!! You have already purchased our app..", Toast.LENGTH_LONG).show();

@@ -282,11 +282,11 @@ public class CommonUtil {
     }
 
     public static void loadAds(Activity activity,boolean isAdPaused,boolean isPurchased){
-        final RelativeLayout adlayout = (RelativeLayout)activity.findViewById(R.id.adLayout);
+        final RelativeLayout adlayout = activity.findViewById(R.id.adLayout);
         adlayout.setVisibility(View.GONE);
 
         if(!isPurchased && !isAdPaused && isDataAvailable(activity)) {
-            LinearLayout adContainer = (LinearLayout) activity.findViewById(R.id.adView);
+            LinearLayout adContainer = activity.findViewById(R.id.adView);
             final AdView adView = new AdView(activity);
             adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId(activity.getResources().getString(R.string.admobId));
