@@ -69,14 +69,12 @@ public class CommonUtil {
      */
     public static String getAppName(PackageManager pm, String pkg) {
         ApplicationInfo ai = null;
-        final String applicationName;
         try {
             ai = pm.getApplicationInfo(pkg, 0);
         } catch (final PackageManager.NameNotFoundException e) {
             ai = null;
         }
-        applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "Uninstalled");
-        return applicationName;
+        return (String) (ai != null ? pm.getApplicationLabel(ai) : "Uninstalled");
     }
 
 
@@ -374,9 +372,7 @@ public class CommonUtil {
             superClass = superClass.getSuperclass();
         }
 
-        actualClass = superClass;
-
-        return actualClass;
+        return superClass;
     }
 
     @SuppressWarnings({"TryFinallyCanBeTryWithResources", "ConstantConditions"})
