@@ -33,8 +33,8 @@ public class BillingActivity extends Activity {
     };
 
     @Override
-    public void onCreate(Bundle SavedInstanceState) {
-        super.onCreate(SavedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         settings = new SettingsManager(this);
         billUtil = new BillingUtil(this);
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
